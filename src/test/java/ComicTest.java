@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -29,6 +28,7 @@ public class ComicTest {
 				return running();
 			}
 		});
+		waitForColour(RED);
 	}
 
 	private boolean running() {
@@ -76,7 +76,6 @@ public class ComicTest {
 	@Test
 	public void playsEachFrameOnAKeyAndEndsAfterTheLast() throws Exception {
 		start();
-		waitForColour(RED);
 		display().keyReleased('5');
 		waitForColour(GREEN);
 		display().keyReleased('5');
@@ -89,14 +88,12 @@ public class ComicTest {
 	@Test
 	public void endKeyAndPauseEndTheComic() throws Exception {
 		start();
-		waitForColour(RED);
 		display().keyReleased('5');
 		waitForColour(GREEN);
 		display().keyReleased(-12);
 		waitForEnd();
 
 		start();
-		waitForColour(RED);
 		MIDletBridge.getMIDletAccess(comic).pauseApp();
 		waitForEnd();
 	}
