@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -287,14 +288,17 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			while (true) {
 				if (font.stringWidth(s.substring(start, end)) >= 101) {
 
-					
-					
+					// A single word wider than the buffer becomes a line of its own.
+					if (newStart == start) {
+						currentLine = s.substring(start, end);
+						newStart = end;
+					}
 				}
 				
 				else {
 					currentLine = s.substring(start, end);
 					
-					if(end != s.length() - 1){
+					if(end != s.length()){
 						
 						newStart = end;
 						end = s.indexOf(' ', newStart + 1);
@@ -344,7 +348,9 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		bufferGraphics.setColor(0x888888);
 
 		if (textActive) {
-			String line = (String) lines.elementAt(lineIndex);
+			// A key may raise lineIndex after advanceText's check, so it is read once and checked.
+			int index = lineIndex;
+			String line = index < lines.size() ? (String) lines.elementAt(index) : null;
 			if (line != null) {
 				bufferGraphics.drawString(line, 50, 67, Graphics.HCENTER
 						| Graphics.TOP);
@@ -588,6 +594,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			if (re != re2) {
 
 				destroyApp(true);
+				file.close();
 
 				return;
 			}
@@ -676,8 +683,10 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			buffer = new byte[cs];
 			// The stream already sits at positions[0] after the table, so the skip is relative to
 			// it.
-			file.skip(chunkBegin - positions[0]);
-			file.read(buffer, 0, cs);
+			DataInputStream in = new DataInputStream(file);
+			in.skipBytes(chunkBegin - positions[0]);
+			in.readFully(buffer, 0, cs);
+			file.close();
 			xorDecode(buffer, 3, buffer.length - 3, (buffer[0] + 256) % 256);
 			long s = checksum(buffer, 3);
 			long l1 = ((buffer[1] + 256) % 256)
