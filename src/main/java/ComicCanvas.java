@@ -7,36 +7,36 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ComicCanvas extends Canvas implements Runnable {
 
-	private Comic am;
+	private Comic comic;
 
 	private int delay;
 
 	private int flags;
 
 	public ComicCanvas(Comic comic, int delay, int flags) {
-		am = comic;
+		this.comic = comic;
 		this.delay = delay;
 		this.flags = flags;
 		(new Thread(this)).start();
 	}
 
 	protected void paint(Graphics g) {
-		am.paintScreen(g);
+		comic.paintScreen(g);
 	}
 
 	protected void keyPressed(int i) {
 		if ((flags & 0x1000) != 0)
-			am.onKeyPressed(i);
+			comic.onKeyPressed(i);
 	}
 
 	protected void keyRepeated(int i) {
 		if ((flags & 0x1000) != 0)
-			am.handleKey(i);
+			comic.handleKey(i);
 	}
 
 	protected void keyReleased(int i) {
 		if ((flags & 0x1000) != 0)
-			am.handleKey(i);
+			comic.handleKey(i);
 		else {
 			// Makes the next state 11.
 			flags = 11;
@@ -49,7 +49,7 @@ public class ComicCanvas extends Canvas implements Runnable {
 	public void run() {
 		if ((flags & 0x1000) != 0) {
 			
-			am.onAnimate();
+			comic.onAnimate();
 		} else {
 			synchronized (this) {
 				try {
@@ -58,7 +58,7 @@ public class ComicCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			am.handleCommand(flags | 0x400, false);
+			comic.handleCommand(flags | 0x400, false);
 		}
 	}
 }
