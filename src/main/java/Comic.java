@@ -54,7 +54,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			loadIndex();
 		} 
 		catch (Exception e) {
-			destroyApp((boolean) true);
+			destroyApp(true);
 		}
 
 	}
@@ -96,8 +96,8 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 	 */
 	public void commandAction(Command c, Displayable displayable) {
 
-		// The low 14 bits of the priority carry the command code; type 2 is Command.BACK.
-		handleCommand(c.getPriority() & 0x3fff, c.getCommandType() == 2);
+		// The low 14 bits of the priority carry the command code.
+		handleCommand(c.getPriority() & 0x3fff, c.getCommandType() == Command.BACK);
 
 	}
 
@@ -438,7 +438,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 				long t = System.currentTimeMillis();
 				// Sleeps in 50 ms steps so the caption can advance during the frame delay.
-				for (long delay = (long) current.delay
+				for (long delay = current.delay
 						- (System.currentTimeMillis() - t); delay > 0L; delay -= 50L) {
 					try {
 						Thread.sleep(50L);
@@ -524,7 +524,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 		long checksum = 0;
 		for (int i = 0; i < buffer.length - off; i++) {
-			checksum += (((int) buffer[i + off]) + 256) % 256;
+			checksum += (buffer[i + off] + 256) % 256;
 		}
 
 		return checksum % 65536;
@@ -587,11 +587,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			long s = checksum(buffer, 3);
 			long l1 = ((buffer[1] + 256) % 256) | (((buffer[2] + 256) % 256) << 8);
 
-			// Both values fit in 16 bits, so comparing them as shorts keeps equality.
-			short re = (short) s;
-			short re2 = (short) l1;
-
-			if (re != re2) {
+			if (s != l1) {
 
 				destroyApp(true);
 				file.close();
@@ -692,10 +688,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			long l1 = ((buffer[1] + 256) % 256)
 					| (((buffer[2] + 256) % 256) << 8);
 
-			short re = (short) s;
-			short re2 = (short) l1;
-
-			if (re != re2) {
+			if (s != l1) {
 
 				destroyApp(true);
 
