@@ -392,13 +392,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 		if (state == 11) {
 
-			textActive = false;
 			currentText = null;
-			String newLine = "";
-			int shownFrames = 0;
-
-			currentText = null;
-
 			lines = null;
 			lineIndex = 0;
 			textActive = false;
@@ -449,7 +443,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 					}
 				}
 
-				shownFrames++;
 				currentFrame++;
 			}
 
@@ -547,18 +540,13 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 	 * payload from byte 3.
 	 */
 	public void loadIndex() throws Exception {
-		int dataTotal = 0;
 		int firstPos = 0;
 		InputStream file = null;
-		int bytesRead = 0;
-		int totalBytesRead = 0;
 		String filename = "/dat0.met";
 		byte buffer[] = null;
 		file = this.getClass().getResourceAsStream(filename);
 		buffer = new byte[4];
 		file.read(buffer, 0, 4);
-		totalBytesRead = totalBytesRead + bytesRead;
-		firstPos = 0;
 		// (b + 256) % 256 turns a signed byte into 0..255; -1 becomes 255.
 		firstPos = firstPos | ((buffer[0] + 256) % 256) << 24;
 		firstPos = firstPos | ((buffer[1] + 256) % 256) << 16;
@@ -577,8 +565,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		}
 
 		for (i = 0; i < 2; i++) {
-
-			int off = 0;
 			int chunkSize = positions[i + 1] - positions[i];
 			buffer = new byte[chunkSize];
 			file.read(buffer, 0, chunkSize);
@@ -616,11 +602,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		int chunkStart = 0;
 		int chunkId = 0;
 		boolean found = false;
-		int chunkStartPos = 0;
-		chunkStart = 0;
-		chunkId = 0;
-		found = false;
-		chunkStartPos = 0;
 
 		int j = i;
 		// Frames follow 2 + extraFrames leading chunks. With sizes {5, 10}, extraFrames 1 and i 4,
@@ -636,24 +617,18 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 			if (i + 2 + extraFrames < chunkStart) {
 				chunkId = k;
 				found = true;
-				chunkStartPos = 0;
 				break;
 			}
 		}
 
 		if (found) {
 			InputStream file = null;
-			int totalBytesRead = 0;
-			int bytesRead = 0;
 			String filename = "/dat" + chunkId + ".met";
 			byte buffer[] = null;
 			file = this.getClass().getResourceAsStream(filename);
 			buffer = new byte[4];
 			file.read(buffer, 0, 4);
-			totalBytesRead = totalBytesRead + 4;
-			int counter = 0;
 			int firstPos = 0;
-			firstPos = 0;
 			firstPos = firstPos | ((buffer[0] + 256) % 256) << 24;
 			firstPos = firstPos | ((buffer[1] + 256) % 256) << 16;
 			firstPos = firstPos | ((buffer[2] + 256) % 256) << 8;
@@ -665,7 +640,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 			for (; idx < firstPos; idx++) {
 				file.read(buffer, 0, 4);
-				totalBytesRead = totalBytesRead + 4;
 				positions[idx] = ((buffer[0] + 256) % 256) << 24 
 							       | ((buffer[1] + 256) % 256) << 16
 								   | ((buffer[2] + 256) % 256) << 8
@@ -714,7 +688,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 	public void loadChunkSize(int i) throws Exception {
 		InputStream file = null;
-		int bytesRead = 0;
 		int dataLength = 0;
 		String filename = "/dat" + i + ".met";
 
@@ -724,7 +697,6 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		buffer = new byte[4];
 		file.read(buffer, 0, 4);
 
-		dataLength = 0;
 		dataLength = dataLength | ((buffer[0] + 256) % 256) << 24;
 		dataLength = dataLength | ((buffer[1] + 256) % 256) << 16;
 		dataLength = dataLength | ((buffer[2] + 256) % 256) << 8;
