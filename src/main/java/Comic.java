@@ -34,10 +34,10 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 	int frameCount = 0;
 
 	/**
-	 * Chunk count per data file, indexed by file number; -1 means not read yet, and loadChunkSize
+	 * Chunk count per data file, indexed by file number; -1 means not read yet, and loadChunkCount
 	 * fills it on first use.
 	 */
-	int chunkSizes[] = new int[40];
+	int chunkCounts[] = new int[40];
 
 	int currentFrame;
 
@@ -45,8 +45,8 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		// Starts at -1 so the first setState's exitState matches no case.
 		state = -1;
 
-		for (int i = 0; i < chunkSizes.length; i++)
-			chunkSizes[i] = -1;
+		for (int i = 0; i < chunkCounts.length; i++)
+			chunkCounts[i] = -1;
 
 		try {
 			// Must run before startApp, because run and loadFrame depend on frameCount and
@@ -554,7 +554,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		firstPos = firstPos | ((buffer[3] + 256) % 256);
 		// A table of 12 bytes gives 3 offsets and therefore 2 chunks.
 		firstPos = firstPos / 4;
-		chunkSizes[0] = firstPos - 1;
+		chunkCounts[0] = firstPos - 1;
 		int positions[] = new int[firstPos + 1];
 		positions[0] = firstPos * 4;
 		int i;
@@ -604,16 +604,16 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 		boolean found = false;
 
 		int j = i;
-		// Frames follow 2 + extraFrames leading chunks. With sizes {5, 10}, extraFrames 1 and i 4,
+		// Frames follow 2 + extraFrames leading chunks. With counts {5, 10}, extraFrames 1 and i 4,
 		// the global index is 7, which maps to dat1 at local index 2.
 		j += 2 + extraFrames;
 
 		for (int k = 0; k < frameCount + 2 + extraFrames; k++) {
-			if (chunkSizes[k] == -1)
-				loadChunkSize(k);
+			if (chunkCounts[k] == -1)
+				loadChunkCount(k);
 			if (k > 0)
-				j -= chunkSizes[k - 1];
-			chunkStart += chunkSizes[k];
+				j -= chunkCounts[k - 1];
+			chunkStart += chunkCounts[k];
 			if (i + 2 + extraFrames < chunkStart) {
 				chunkId = k;
 				found = true;
@@ -686,7 +686,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 	}
 
-	public void loadChunkSize(int i) throws Exception {
+	public void loadChunkCount(int i) throws Exception {
 		InputStream file = null;
 		int dataLength = 0;
 		String filename = "/dat" + i + ".met";
@@ -705,7 +705,7 @@ public class Comic  extends MIDlet implements CommandListener, Runnable{
 
 		// Offsets minus one equals the number of chunks, because each chunk spans two consecutive
 		// offsets.
-		chunkSizes[i] = dataLength - 1;
+		chunkCounts[i] = dataLength - 1;
 
 		file.close();
 
